@@ -74,6 +74,7 @@ public class CommandCenterActivity extends TabActivity {
 								   }
 								   else
 									   toast.setGravity(Gravity.TOP, 0, app.Toast_Postion_Y);
+								   toast.show();
 			            	   }
 			                break;	
 			           case Connect_Timeout:			        	   			        	   		        	   
@@ -85,7 +86,7 @@ public class CommandCenterActivity extends TabActivity {
 				            												toast.setGravity(Gravity.TOP, 0, app.DisplayHeight - 25);								
 				            											else
 				            												toast.setGravity(Gravity.TOP, 0, app.Toast_Postion_Y);
-			        	   
+			        	   		toast.show();
 			                break;
 		       }
 		   }

@@ -97,19 +97,20 @@ public class ConnectionManager {
 		}
 		else {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			try {
 				URL url = null;
 				Authenticator.setDefault(new RequestAuthenticator(app.getPassword()));
-				if (app.Running_Tab == app.RUNNING_TAB_OCOV) {
+				if (app.Running_Tab == app.Running_Tab_Ocov) {
 					url = new URL (app.getBaseURL() + "/ocov");
 				}
-				else if (app.Running_Tab == app.RUNNING_TAB_MONITOR) {
+				else if (app.Running_Tab == app.Running_Tab_Monitor) {
 					url = new URL (app.getBaseURL() + "/monitor");
 				}
-				else if (app.Running_Tab == app.RUNNING_TAB_INFORMATION) {
+				else if (app.Running_Tab == app.Running_Tab_Information) {
 					url = new URL (app.getBaseURL() + "/allinfo");
 				}
-				else if (app.Running_Tab == app.RUNNING_TAB_KEYBOARDMOUSE || app.Running_Tab == app.RUNNING_TAB_REMOTECONTROL) {
+				else if (app.Running_Tab == app.Running_Tab_KBMouse || app.Running_Tab == app.Running_Tab_Remote) {
 					// The command is form-encoded into one path segment, so "a b" becomes "/a+b"
 					// and a slash in the command cannot add path levels.
 					url = new URL(app.getBaseURL() + "/" + URLEncoder.encode(Command, "UTF-8"));
@@ -158,23 +159,23 @@ public class ConnectionManager {
 				        Log.d("DebugMode", "InputTemp >> " + InputString.substring(TotalLen / 1000 * 1000, TotalLen));
 				        
 						/* Create a new ContentHandler and apply it to the XML-Reader*/
-				        if (app.Running_Tab == app.RUNNING_TAB_OCOV) {
+				        if (app.Running_Tab == app.Running_Tab_Ocov) {
 				        	myExampleHandler = new OverclockHandler(context);
 				        	xr.setContentHandler(myExampleHandler);
 						}
-						else if (app.Running_Tab == app.RUNNING_TAB_MONITOR) {
+						else if (app.Running_Tab == app.Running_Tab_Monitor) {
 							myExampleHandler = new MonitorHandler(context);
 				        	xr.setContentHandler(myExampleHandler);
 						}
-						else if (app.Running_Tab == app.RUNNING_TAB_KEYBOARDMOUSE) {
+						else if (app.Running_Tab == app.Running_Tab_KBMouse) {
 							myExampleHandler = new KeyboardMouseHandler(context);
 				        	xr.setContentHandler(myExampleHandler);
 						}
-						else if (app.Running_Tab == app.RUNNING_TAB_REMOTECONTROL) {
+						else if (app.Running_Tab == app.Running_Tab_Remote) {
 							// The remote control result is sent as a message, not returned
 				        	xr.setContentHandler(new RemoteControlHandler(context));
 						}
-						else if (app.Running_Tab == app.RUNNING_TAB_INFORMATION) {
+						else if (app.Running_Tab == app.Running_Tab_Information) {
 							myExampleHandler = new InformationHandler(context);
 				        	xr.setContentHandler(myExampleHandler);
 						}
@@ -187,7 +188,7 @@ public class ConnectionManager {
 				        
 				        // This message keeps the default what of 0 and carries the raw XML rather
 				        // than a parsed result.
-				        if (app.Running_Tab == app.RUNNING_TAB_REMOTECONTROL) {
+				        if (app.Running_Tab == app.Running_Tab_Remote) {
 				        	Message msg = new Message();
 				        	Bundle bundle = new Bundle();
 				        	bundle.putString("PackageContent", InputString);
@@ -242,7 +243,7 @@ public class ConnectionManager {
 				    				// The launch prompt is offered only during a refresh or on the
 				    				// overclock, monitor and information tabs. Otherwise only the
 				    				// 503 code is sent.
-				    				if (!app.OnRefresh && app.Running_Tab != app.RUNNING_TAB_OCOV && app.Running_Tab != app.RUNNING_TAB_MONITOR && app.Running_Tab != app.RUNNING_TAB_INFORMATION) break;
+				    				if (!app.OnRefresh && app.Running_Tab != app.Running_Tab_Ocov && app.Running_Tab != app.Running_Tab_Monitor && app.Running_Tab != app.Running_Tab_Information) break;
 								    Runnable r = new Runnable() {
 								    	public void run() {
 								    		Dialog dialog = promptLaunchCommandCenter();
