@@ -6,27 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvevel.commandcenter.AppHarness;
 import com.telvevel.commandcenter.FakePc;
 import com.telvevel.commandcenter.R;
 
-import java.io.StringReader;
 import java.util.List;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverclockTest extends AppHarness {
@@ -86,16 +79,6 @@ public class OverclockTest extends AppHarness {
 		}
 	}
 
-	/** The row of the entry at a position of a page, as the list shows it. */
-	private static View row(OverclockActivity activity, String page, int position) {
-		ListView list = (ListView) ((LinearLayout) page(activity, page)).getChildAt(0);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private FakePc.Request apply(OverclockActivity activity) throws Exception {
 		activity.findViewById(R.id.btnoverclockapply).performClick();
 		FakePc.Request request = pc.take(5);
@@ -109,24 +92,24 @@ public class OverclockTest extends AppHarness {
 		assertEquals(27, rows(page(activity, "viewOCOV")));
 		assertEquals(8, rows(page(activity, "viewGreen")));
 		assertEquals(7, rows(page(activity, "viewDRAM")));
-		View ratio = row(activity, "viewOCOV", 2);
+		View ratio = row(page(activity, "viewOCOV"), 2);
 		assertEquals("E2", text(ratio, R.id.label));
 		assertEquals("36", text(ratio, R.id.data));
 		assertEquals("36", text(ratio, R.id.TextView_CurrentData));
-		assertEquals("Auto", text(row(activity, "viewGreen", 0), R.id.TextView_CurrentData));
-		assertEquals("1", text(row(activity, "viewDRAM", 0), R.id.TextView_ChannelSelector));
+		assertEquals("Auto", text(row(page(activity, "viewGreen"), 0), R.id.TextView_CurrentData));
+		assertEquals("1", text(row(page(activity, "viewDRAM"), 0), R.id.TextView_ChannelSelector));
 		assertTrue(activity.findViewById(R.id.btnoverclockapply).isEnabled());
 	}
 
 	@Test
 	public void changedValuesAreAppliedAloneAndTheReplyIsShown() throws Exception {
 		OverclockActivity activity = loaded();
-		row(activity, "viewOCOV", 2).findViewById(R.id.ImageButton_Increment).performClick();
-		View genie = row(activity, "viewOCOV", 0);
+		row(page(activity, "viewOCOV"), 2).findViewById(R.id.ImageButton_Increment).performClick();
+		View genie = row(page(activity, "viewOCOV"), 0);
 		assertEquals(View.VISIBLE, genie.findViewById(R.id.ImageButton_Increment).getVisibility());
 		genie.findViewById(R.id.ImageButton_Increment).performClick();
-		assertEquals("Enable", text(row(activity, "viewOCOV", 0), R.id.TextView_CurrentData));
-		assertEquals("37", text(row(activity, "viewOCOV", 2), R.id.TextView_CurrentData));
+		assertEquals("Enable", text(row(page(activity, "viewOCOV"), 0), R.id.TextView_CurrentData));
+		assertEquals("37", text(row(page(activity, "viewOCOV"), 2), R.id.TextView_CurrentData));
 
 		FakePc.Request request = apply(activity);
 		assertEquals("POST", request.method);
@@ -137,7 +120,7 @@ public class OverclockTest extends AppHarness {
 	@Test
 	public void theKeyInDialogTakesTheNearestValueAndThePickerMarksTheDefault() throws Exception {
 		OverclockActivity activity = loaded();
-		row(activity, "viewOCOV", 2).findViewById(R.id.ImageButton_CurrentData).performClick();
+		row(page(activity, "viewOCOV"), 2).findViewById(R.id.ImageButton_CurrentData).performClick();
 		AlertDialog keyIn = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Min: 8", ((TextView) keyIn.findViewById(R.id.minimum)).getText().toString());
 		assertEquals("Max: 50", ((TextView) keyIn.findViewById(R.id.maximum)).getText().toString());
@@ -145,13 +128,13 @@ public class OverclockTest extends AppHarness {
 		keyIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
-		row(activity, "viewOCOV", 3).findViewById(R.id.ImageButton_CurrentData).performClick();
+		row(page(activity, "viewOCOV"), 3).findViewById(R.id.ImageButton_CurrentData).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("1.0", picker.getListView().getAdapter().getItem(1).toString());
 		assertEquals("2.0 (default)", picker.getListView().getAdapter().getItem(2).toString());
 		shadowOf(picker).clickOnItem(4);
 		idle();
-		assertEquals("4.0", text(row(activity, "viewOCOV", 3), R.id.TextView_CurrentData));
+		assertEquals("4.0", text(row(page(activity, "viewOCOV"), 3), R.id.TextView_CurrentData));
 		assertEquals("id2=32&id3=4", apply(activity).body);
 	}
 
@@ -159,7 +142,7 @@ public class OverclockTest extends AppHarness {
 	public void defaultThenApplySendsTheWholeDefaultSet() throws Exception {
 		OverclockActivity activity = loaded();
 		activity.findViewById(R.id.btnoverclockdefault).performClick();
-		assertEquals("2.0", text(row(activity, "viewOCOV", 1), R.id.TextView_CurrentData));
+		assertEquals("2.0", text(row(page(activity, "viewOCOV"), 1), R.id.TextView_CurrentData));
 		String body = apply(activity).body;
 		assertTrue(body, body.startsWith("id0601=0601&id0=0&id1=2&id2=28&id3=2&"));
 		assertTrue(body, body.endsWith("&id35=0&id36=2&id37=2&id38=2&id39=2&id40=2&id41=2&id42=2"));
@@ -170,7 +153,7 @@ public class OverclockTest extends AppHarness {
 	public void theDramChannelPickerAppliesTheChannelAloneAndReloadsTheDramPage() throws Exception {
 		OverclockActivity activity = loaded();
 		pc.reply("/ocov", 200, ocov(5));
-		row(activity, "viewDRAM", 0).findViewById(R.id.ImageButton_ChannelSelector).performClick();
+		row(page(activity, "viewDRAM"), 0).findViewById(R.id.ImageButton_ChannelSelector).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("All", picker.getListView().getAdapter().getItem(4).toString());
 		assertEquals("AB", picker.getListView().getAdapter().getItem(9).toString());
@@ -178,7 +161,7 @@ public class OverclockTest extends AppHarness {
 		FakePc.Request request = pc.take(5);
 		while (!request.path.equals("/applyOCOV")) request = pc.take(5);
 		assertEquals("id35=5", request.body);
-		waitFor("the new channel", () -> "A".equals(text(row(activity, "viewDRAM", 0), R.id.TextView_ChannelSelector)));
+		waitFor("the new channel", () -> "A".equals(text(row(page(activity, "viewDRAM"), 0), R.id.TextView_ChannelSelector)));
 	}
 
 	@Test
@@ -196,23 +179,14 @@ public class OverclockTest extends AppHarness {
 
 	@Test
 	public void theHandlerReportsAnErrorElementAndABadNumberOnTheFirstEntry() throws Exception {
-		List<OverclockEntry> entries = parse("<ocov><error><message>Host busy</message></error></ocov>");
+		List<OverclockEntry> entries = parse(new OverclockHandler(null), "<ocov><error><message>Host busy</message></error></ocov>").getEntries();
 		assertEquals(1, entries.size());
 		assertTrue(entries.get(0).getIsError());
 		assertEquals("Host busy", entries.get(0).getLabel());
 
-		entries = parse("<ocov><OCOVEntry><name>A</name><data>1</data></OCOVEntry><OCOVEntry><name>B</name><data>x</data></OCOVEntry></ocov>");
+		entries = parse(new OverclockHandler(null), "<ocov><OCOVEntry><name>A</name><data>1</data></OCOVEntry><OCOVEntry><name>B</name><data>x</data></OCOVEntry></ocov>").getEntries();
 		assertTrue(entries.get(0).getIsError());
 		assertEquals("For input string: \"x\"", entries.get(0).getLabel());
 	}
 
-	private static List<OverclockEntry> parse(String xml) throws Exception {
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		XMLReader reader = factory.newSAXParser().getXMLReader();
-		OverclockHandler handler = new OverclockHandler(null);
-		reader.setContentHandler(handler);
-		reader.parse(new InputSource(new StringReader(xml)));
-		return handler.getEntries();
-	}
 }
