@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -55,12 +56,12 @@ public class FakePc implements AutoCloseable {
 		replies.put(prefix, new String[] {Integer.toString(status), body});
 	}
 
-	/** The next request other than the /detect ping, or null after the timeout. */
-	public Request take(long seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000;
+	/** The next request for this (decoded) path, or null after five seconds. */
+	public Request await(String path) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
 		Request r;
 		while ((r = requests.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-			if (!r.path.equals("/detect")) return r;
+			if (r.path.equals(path)) return r;
 		}
 		return null;
 	}
@@ -75,7 +76,7 @@ public class FakePc implements AutoCloseable {
 			send(ex, 401, "");
 			return;
 		}
-		requests.add(new Request(ex.getRequestMethod(), path, body));
+		requests.add(new Request(ex.getRequestMethod(), URLDecoder.decode(path, StandardCharsets.UTF_8), body));
 		String[] reply = null;
 		int best = -1;
 		for (Map.Entry<String, String[]> e : replies.entrySet()) {

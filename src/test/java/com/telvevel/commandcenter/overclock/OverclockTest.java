@@ -81,9 +81,7 @@ public class OverclockTest extends AppHarness {
 
 	private FakePc.Request apply(OverclockActivity activity) throws Exception {
 		activity.findViewById(R.id.btnoverclockapply).performClick();
-		FakePc.Request request = pc.take(5);
-		while (!request.path.equals("/applyOCOV")) request = pc.take(5);
-		return request;
+		return pc.await("/applyOCOV");
 	}
 
 	@Test
@@ -158,9 +156,7 @@ public class OverclockTest extends AppHarness {
 		assertEquals("All", picker.getListView().getAdapter().getItem(4).toString());
 		assertEquals("AB", picker.getListView().getAdapter().getItem(9).toString());
 		shadowOf(picker).clickOnItem(5);
-		FakePc.Request request = pc.take(5);
-		while (!request.path.equals("/applyOCOV")) request = pc.take(5);
-		assertEquals("id35=5", request.body);
+		assertEquals("id35=5", pc.await("/applyOCOV").body);
 		waitFor("the new channel", () -> "A".equals(text(row(page(activity, "viewDRAM"), 0), R.id.TextView_ChannelSelector)));
 	}
 
