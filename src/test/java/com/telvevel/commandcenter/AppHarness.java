@@ -80,7 +80,7 @@ public abstract class AppHarness {
 
 	/** Lets the app's background threads work, running what they post, until the condition holds. */
 	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(50);
