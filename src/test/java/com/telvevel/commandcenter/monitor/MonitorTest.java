@@ -40,7 +40,13 @@ public class MonitorTest extends AppHarness {
 		assertEquals("CPU Core", text(row, R.id.label));
 		assertEquals("1.104", text(row, R.id.data));
 		assertEquals("V", text(row, R.id.units));
-		assertTrue(monitor.findViewById(R.id.btnmonitorrefresh).isEnabled());
+		View refresh = monitor.findViewById(R.id.btnmonitorrefresh);
+		assertTrue(refresh.isEnabled());
+
+		pc.reply("/monitor", 200, "<monitor>" + entry(0, "CPU Core", "V", "1.2", 1) + "</monitor>");
+		refresh.performClick();
+		assertFalse(refresh.isEnabled());
+		waitFor("the reload", () -> refresh.isEnabled() && "1.2".equals(text(row(voltage, 0), R.id.data)));
 	}
 
 	@Test

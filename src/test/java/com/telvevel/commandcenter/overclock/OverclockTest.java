@@ -97,6 +97,12 @@ public class OverclockTest extends AppHarness {
 		assertEquals("Auto", text(row(page(activity, "viewGreen"), 0), R.id.TextView_CurrentData));
 		assertEquals("1", text(row(page(activity, "viewDRAM"), 0), R.id.TextView_ChannelSelector));
 		assertTrue(activity.findViewById(R.id.btnoverclockapply).isEnabled());
+
+		pc.reply("/ocov", 200, ocov(3));
+		activity.findViewById(R.id.btnoverclockrefresh).performClick();
+		assertFalse(activity.findViewById(R.id.btnoverclockapply).isEnabled());
+		waitFor("the reload", () -> activity.findViewById(R.id.btnoverclockapply).isEnabled()
+			&& "4".equals(text(row(page(activity, "viewDRAM"), 0), R.id.TextView_ChannelSelector)));
 	}
 
 	@Test
