@@ -88,6 +88,12 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** Waits until a list page's empty view shows the text. */
+	protected static void waitForEmptyText(View page, String expected) throws InterruptedException {
+		TextView empty = (TextView) ((ViewGroup) page).getChildAt(1);
+		waitFor("the text " + expected, () -> expected.equals(empty.getText().toString()));
+	}
+
 	/** A private field of the app's own code, such as an activity's page view. */
 	@SuppressWarnings("unchecked")
 	protected static <T> T field(Object owner, String name) throws ReflectiveOperationException {

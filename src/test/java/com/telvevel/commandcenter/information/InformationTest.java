@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.telvevel.commandcenter.AppHarness;
 import com.telvevel.commandcenter.R;
@@ -62,9 +60,7 @@ public class InformationTest extends AppHarness {
 		pc.reply("/allinfo", 200, "<allinfo></allinfo>");
 		launch();
 		InformationActivity information = open("Information");
-		TextView empty = (TextView) ((LinearLayout) field(information, "viewMemory")).getChildAt(1);
-		String expected = information.getString(R.string.Error_No_CommandCenter) + " (999)";
-		waitFor("the 999 text", () -> expected.equals(empty.getText().toString()));
+		waitForEmptyText(field(information, "viewMemory"), information.getString(R.string.Error_No_CommandCenter) + " (999)");
 	}
 
 	@Test

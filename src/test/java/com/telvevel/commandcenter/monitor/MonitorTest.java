@@ -3,9 +3,7 @@ package com.telvevel.commandcenter.monitor;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.telvevel.commandcenter.AppHarness;
 import com.telvevel.commandcenter.R;
@@ -54,9 +52,7 @@ public class MonitorTest extends AppHarness {
 		pc.reply("/monitor", 200, "<monitor></monitor>");
 		launch();
 		MonitorActivity monitor = open("Monitor");
-		TextView empty = (TextView) ((LinearLayout) field(monitor, "viewGreen")).getChildAt(1);
-		String expected = monitor.getString(R.string.Error_No_CommandCenter) + " (999)";
-		waitFor("the 999 text", () -> expected.equals(empty.getText().toString()));
+		waitForEmptyText(field(monitor, "viewGreen"), monitor.getString(R.string.Error_No_CommandCenter) + " (999)");
 	}
 
 	@Test

@@ -42,24 +42,17 @@ public class LaunchServiceTest extends AppHarness {
 		assertTrue(progress.isShowing());
 		assertNotNull(pc.await("/startcchost"));
 		pc.reply("/ocov", 200, OverclockTest.ocov(0));
-		waitFor("the entries", () -> rows(page("viewOCOV")) == 27);
+		waitFor("the entries", () -> rows(OverclockTest.page(app._OverclockActivity, "viewOCOV")) == 27);
 		assertFalse(progress.isShowing());
 	}
 
-	private LinearLayout page(String name) {
-		try {
-			return field(app._OverclockActivity, name);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	@Test
 	public void noLeavesTheServiceAloneAndThePromptIsNotOfferedAgain() throws Exception {
 		AlertDialog prompt = prompt();
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
-		TextView empty = (TextView) page("viewOCOV").getChildAt(1);
+		TextView empty = (TextView) ((LinearLayout) OverclockTest.page(app._OverclockActivity, "viewOCOV")).getChildAt(1);
 		assertEquals(launcher.getString(R.string.Error_No_CommandCenter) + " (999)", empty.getText().toString());
 		pc.requests.clear();
 		assertNotNull(pc.await("/ocov"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telvevel.commandcenter.AppHarness;
@@ -71,7 +70,7 @@ public class OverclockTest extends AppHarness {
 		return activity;
 	}
 
-	private static View page(OverclockActivity activity, String name) {
+	static View page(OverclockActivity activity, String name) {
 		try {
 			return field(activity, name);
 		} catch (ReflectiveOperationException e) {
@@ -171,12 +170,9 @@ public class OverclockTest extends AppHarness {
 		pc.reply("/ocov", 404, "<error><message>not found</message></error>");
 		launch();
 		OverclockActivity activity = app._OverclockActivity;
-		TextView empty = (TextView) ((LinearLayout) page(activity, "viewDRAM")).getChildAt(1);
-		String error = activity.getString(R.string.Error_RemoteServer) + " (404)";
-		waitFor("the 404 text", () -> error.equals(empty.getText().toString()));
+		waitForEmptyText(page(activity, "viewDRAM"), activity.getString(R.string.Error_RemoteServer) + " (404)");
 		pc.reply("/ocov", 200, "<ocov></ocov>");
-		String none = activity.getString(R.string.Error_No_CommandCenter) + " (999)";
-		waitFor("the 999 text", () -> none.equals(empty.getText().toString()));
+		waitForEmptyText(page(activity, "viewDRAM"), activity.getString(R.string.Error_No_CommandCenter) + " (999)");
 	}
 
 	@Test
