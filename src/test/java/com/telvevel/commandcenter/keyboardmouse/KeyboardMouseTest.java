@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -50,7 +51,7 @@ public class KeyboardMouseTest extends AppHarness {
 	}
 
 	@Test
-	public void typedTextIsSentAndAnEmptyFieldSendsEnter() throws Exception {
+	public void typedTextIsSentAndEnterAndBackspaceGoAsKeys() throws Exception {
 		openTab();
 		((EditText) keyboard.findViewById(R.id.InputKeyboardTemp)).setText("hello world");
 		click(R.id.BTN_FN_SendMessages);
@@ -58,6 +59,10 @@ public class KeyboardMouseTest extends AppHarness {
 		assertEquals("", ((EditText) keyboard.findViewById(R.id.InputKeyboardTemp)).getText().toString());
 		click(R.id.BTN_FN_SendMessages);
 		assertNotNull(pc.await("/@@FNKEY@@0000|Enter"));
+		keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertNotNull(pc.await("/@@STR@@"));
+		keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		assertNotNull(pc.await("/@@FNKEY@@0000|BACKSPACE"));
 	}
 
 	@Test
