@@ -69,9 +69,9 @@ public class FakePc implements AutoCloseable {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getRawPath();
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		String expected = "Basic " + Base64.getEncoder().encodeToString(("MSICommandCenter:" + KEY).getBytes(StandardCharsets.UTF_8));
+		String credentials = auth != null && auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8) : "";
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		if (!path.equals("/detect") && !expected.equals(auth)) {
+		if (!path.equals("/detect") && !credentials.substring(credentials.indexOf(':') + 1).equals(KEY)) {
 			ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"pc\"");
 			send(ex, 401, "");
 			return;

@@ -178,7 +178,7 @@ public class OverclockEntry
 	}
 	
 	/**
-	 * Maps a float to the nearest allData index, clamped to [minLimit, maxLimit - 1]. With allData
+	 * Maps a float to the nearest allData index, clamped to [minLimit, maxLimit]. With allData
 	 * "1.0;1.5;2.0" and 1.6, index 2 is the first larger value; 1.6 is 0.1 from index 1 and 0.4
 	 * from index 2, so it returns 1.
 	 */
@@ -189,9 +189,9 @@ public class OverclockEntry
 		{
 			result = getMinLimit();
 		}
-		else if (value >= getAllDataFloatByIndex(getMaxLimit() - 1))
+		else if (value >= getAllDataFloatByIndex(getMaxLimit()))
 		{
-			result = getMaxLimit() - 1;
+			result = getMaxLimit();
 		}
 		else
 		{

@@ -25,7 +25,7 @@ public class OverclockEntryTest {
 		assertEquals(1, e.getAllDataIndexByFloat(1.6f));
 		assertEquals(2, e.getAllDataIndexByFloat(1.75f));
 		assertEquals(1, e.getAllDataIndexByFloat(0.2f));
-		assertEquals(3, e.getAllDataIndexByFloat(9f));
+		assertEquals(4, e.getAllDataIndexByFloat(9f));
 	}
 
 	@Test
