@@ -48,11 +48,12 @@ public class CommandCenterActivity extends TabActivity {
 	private CommandCenter app;
 	private int TabsItem_Width = 0;
 	private int Time_Counts = 0;
-	private boolean APP_Running = true;
+	private volatile boolean APP_Running = true;
 	private boolean Sleep_Mode = false;
 	private int DefaultLayoutWidth;
 	private int DefaultLayoutHeight; 
 	private Thread Thread_AutoUpdate;
+	private LocalActivityManager lam;
 	/*----------------------------------------------------------------------------------------------------*/
 	private final Handler handler = new Handler(){	
 		@Override
@@ -126,7 +127,7 @@ public class CommandCenterActivity extends TabActivity {
 	    /*----------------------------------------------------------------------------------------------------*/
 	    tabHost = (TabHost) findViewById(android.R.id.tabhost);
 
-	    LocalActivityManager lam = new LocalActivityManager(this, false);
+	    lam = new LocalActivityManager(this, false);
 	    lam.dispatchCreate(savedInstanceState);
 	    tabHost.setup(lam);
 
@@ -207,7 +208,7 @@ public class CommandCenterActivity extends TabActivity {
 					                
 					                conn.setConnectTimeout(PingTimeout);
 					                conn.setReadTimeout(PingTimeout);
-					            	conn.getInputStream();			            	
+					            	conn.getInputStream().close();			            	
 					            	handler.sendEmptyMessage(Connect_Stable);
 								} catch (MalformedURLException e) { handler.sendEmptyMessage(Connect_UnStable); 
 								} catch (IOException e) { handler.sendEmptyMessage(Connect_UnStable); }							
@@ -243,7 +244,7 @@ public class CommandCenterActivity extends TabActivity {
 							                
 							                conn.setConnectTimeout(Timeout_Limit);
 							                conn.setReadTimeout(Timeout_Limit);
-							            	conn.getInputStream();
+							            	conn.getInputStream().close();
 							            	
 							            	app.Connect_ErrorMessage = false;
 										} catch (MalformedURLException e) { handler.sendEmptyMessage(Connect_Timeout); 
@@ -324,6 +325,14 @@ public class CommandCenterActivity extends TabActivity {
     {
     	Sleep_Mode = false;
      	super.onStart();
+    }
+	/*----------------------------------------------------------------------------------------------------*/
+    @Override
+    protected void onDestroy()
+    {
+    	APP_Running = false;
+    	lam.dispatchDestroy(isFinishing());
+        super.onDestroy();
     }
 	/*----------------------------------------------------------------------------------------------------*/
 }

@@ -210,12 +210,14 @@ public class ConnectionManager {
 						}
 						else {
 							String ErrorString = "";
-							BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-					        String ErrorTemp;
-					        while ((ErrorTemp = bufferedreader.readLine()) != null) {
-					        	ErrorString += ErrorTemp;
-					        }
-					        bufferedreader.close();
+							if (conn.getErrorStream() != null) {
+								BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+						        String ErrorTemp;
+						        while ((ErrorTemp = bufferedreader.readLine()) != null) {
+						        	ErrorString += ErrorTemp;
+						        }
+						        bufferedreader.close();
+							}
 					        // The error body decides which dialog text is used later. If neither
 					        // name appears, CenterType keeps its previous value.
 					        if (ErrorString.toLowerCase().contains("controlcenter")) {
@@ -339,7 +341,7 @@ public class ConnectionManager {
 				
 				// A non-empty response forces a refresh that carries the response text. Otherwise
 				// a bare message with what 0 is sent.
-				if (response != null && response != "") {
+				if (response != null && !response.equals("")) {
 					Message msg = new Message();
 					msg.what = BUNDLE_MESSAGE_FORCE_REFRESH;
 					Bundle bundle = new Bundle();
@@ -406,6 +408,7 @@ public class ConnectionManager {
 		} catch (Exception e) {
 			Message = e.getMessage();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return Message;
 	}
 }

@@ -64,6 +64,12 @@ public abstract class AppHarness {
 		return launcher;
 	}
 
+	/** Closes the launcher as Android does when the app finishes or the screen turns. */
+	protected void close() {
+		controller.pause().stop().destroy();
+		controller = null;
+	}
+
 	/** Selects a main tab as a tap on it does and returns the tab's activity. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T open(String label) {

@@ -12,11 +12,14 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.widget.TabWidget;
+
+import com.telvevel.commandcenter.keyboardmouse.KeyboardMouseActivity;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,20 @@ public class AppTest extends AppHarness {
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		assertEquals(launcher.getString(R.string.leaveapp), shadowOf(ask).getMessage().toString());
+	}
+
+	@Test
+	public void closingTheAppEndsItsLoopAndTheKeyboardMouseTabsLoop() throws Exception {
+		launch();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		open("Keyboard/Mouse");
+		List<Thread> loops = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		loops.removeAll(before);
+		loops.removeIf(t -> t.getClass().getEnclosingClass() != KeyboardMouseActivity.class);
+		assertEquals(1, loops.size());
+		loops.add(field(launcher, "Thread_AutoUpdate"));
+		close();
+		waitFor("the loops to end", () -> loops.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test

@@ -138,6 +138,8 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
                         adapterCPU = new InformationInfoEntryAdapter(InformationActivity.this, entriesCPU);
                         listViewCPU.setAdapter(adapterCPU);
 
+                        // A reload with fewer DIMMs shows the first one again.
+                        if (currentDimm >= entriesDRAM.size()) currentDimm = 0;
                         adapterMemory = new InformationDRAMEntryAdapter(InformationActivity.this, entriesDRAM);
                         listViewMemory.setAdapter(adapterMemory);
                         // Set only after a load that produced info entries.
@@ -251,6 +253,12 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
         entriesDRAM = new ArrayList<InformationDRAMEntry>();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (app._InformationActivity == this) app._InformationActivity = null;
+        super.onDestroy();
+    }
+
     //Helper method to add tabs:
     private void addTab(String labelId, int contentId) {
         TabHost tabHost = (TabHost)findViewById(R.id.tabhost_information);
@@ -289,7 +297,7 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
                 case 1: v = viewCPU; break;
                 case 2: v = viewMemory; break;
             }
-            collection.addView(v,position);
+            collection.addView(v);
 
             return v;
         }
@@ -334,8 +342,8 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
         }
 
         public int getCount() {
-            // Fixed at six to match rows 0..5 in getView, whatever the list size.
-            return 6;
+            // Six to match rows 0..5 in getView, or none while there is no DIMM to show.
+            return items.isEmpty() ? 0 : 6;
         }
 
         public long getItemId(int position) {
@@ -509,12 +517,15 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
                     label.setText(entry.getLabel());
                 }
 
-                //Do not set the info text field if there is an error:
+                //Do not set the info text field if there is an error, and clear a reused row's:
                 if(entry.getIsError() == false){
                     TextView info = (TextView)v.findViewById(R.id.info);
                     if (info != null) {
                         info.setText(entry.getInfo());
                     }
+                }
+                else if (v.findViewById(R.id.info) != null) {
+                    ((TextView)v.findViewById(R.id.info)).setText("");
                 }
             }
             return v;

@@ -42,6 +42,7 @@ public class InformationHandler extends DefaultHandler {
     private final ArrayList<InformationDRAMEntry> entriesDRAM;
     private InformationInfoEntry entryInfo;
     private InformationDRAMEntry entryDRAM;
+    private final StringBuilder charactersBuffer = new StringBuilder();
 
     public InformationHandler(Context context){
         this.context = context;
@@ -70,6 +71,9 @@ public class InformationHandler extends DefaultHandler {
         // Set on every start tag, so the check below always passes. It is cleared only at the end
         // of an entry element.
         startEntry = true;
+        // Text is collected from each element's start tag, because characters() may deliver it in
+        // several chunks.
+        charactersBuffer.setLength(0);
 
         if(startEntry == true){
             if (localName.equals("name")){
@@ -99,10 +103,10 @@ public class InformationHandler extends DefaultHandler {
             else if (localName.equals("speed")){
                 valueType = ValueType.SPEED;
             }
-            else if (localName == "message"){
+            else if (localName.equals("message")){
                 valueType = ValueType.MESSAGE;
             }
-            else if (localName == "innerMessage"){
+            else if (localName.equals("innerMessage")){
                 valueType = ValueType.INNERMESSAGE;
             }
             else{
@@ -126,12 +130,14 @@ public class InformationHandler extends DefaultHandler {
             entriesDRAM.add(entryDRAM);
             startEntry = false;
         }
+        // Text after a closing tag, such as indentation, belongs to no field.
+        valueType = ValueType.UNKNOWN;
     }
 
     @Override
     public void characters(char ch[], int start, int length){
         if(ch != null){
-            String chString = new String(ch, start, length);
+            String chString = charactersBuffer.append(ch, start, length).toString();
 
             if(startEntry == true){
                 try{
@@ -193,9 +199,12 @@ public class InformationHandler extends DefaultHandler {
     }
 
     /**
-     * Marks the first entry of both lists. Both lists must already hold at least one entry.
+     * Marks the first entry of both lists. A list with no entry yet gets an empty one to carry the
+     * error.
      */
     private void setError(String msg){
+        if (entriesInfo.isEmpty()) entriesInfo.add(new InformationInfoEntry());
+        if (entriesDRAM.isEmpty()) entriesDRAM.add(new InformationDRAMEntry());
 
         entriesInfo.get(0).setIsError(true);
         entriesInfo.get(0).setLabel(msg);

@@ -78,6 +78,9 @@ public class KeyboardMouseActivity extends Activity {
 	private long TimeWatch_MouseDown = 0, TimeWatch_MouseUp = 0;
 	private boolean MouseDown_Once = false, MouseDown_Twice = false, MouseDown_Wait = false, MouseDrop = false, Interrupt_Event = false;
 	
+	//Display detection, until the activity is destroyed
+	private volatile boolean Detect_Running = true;
+	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -262,7 +265,7 @@ public class KeyboardMouseActivity extends Activity {
         
         new Thread() {
         	public void run() {
-        	   while(true) {
+        	   while(Detect_Running) {
         		   // 4 is the keyboard/mouse tab
 	        	   if(app.Running_Tab == 4)
 	        		   handler.sendEmptyMessage(DETECT_DISPLAY);
@@ -397,11 +400,11 @@ public class KeyboardMouseActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
+						Interrupt_Event = false;
 						new Thread() {
 			        		public void run() {
 			        			try {
 			        				int i;
-			        				Interrupt_Event = false;
 			        				
 			        				for(i = 0; i <= 14; i++) {
 			        					Thread.sleep(100);
@@ -490,7 +493,7 @@ public class KeyboardMouseActivity extends Activity {
 								}
 							}
 							
-							if(Math.abs(event.getX() - Touch_X) > 1 && Math.abs(event.getY() - Touch_Y) > 1)
+							if(Math.abs(event.getX() - Touch_X) > 1 || Math.abs(event.getY() - Touch_Y) > 1)
 								Class_UDP_Client.SendData(app.GetConnectIP(), app.getPassword() + "1006" + String.valueOf(((int) (event.getX() - Touch_X))) + "," + String.valueOf((int) (event.getY() - Touch_Y)));
 						}
 						
@@ -503,6 +506,12 @@ public class KeyboardMouseActivity extends Activity {
 				return true;
 			}
 	    });	    
+	}
+	
+	@Override
+	protected void onDestroy() {
+		Detect_Running = false;
+		super.onDestroy();
 	}
 	
 	@Override

@@ -270,6 +270,14 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
        		
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if (app._MonitorActivity == this)
+			app._MonitorActivity = null;
+		super.onDestroy();
+	}
+	
 	private void addTab(String labelId, int tabContentId) 
 	{
 		TextView title;
@@ -396,9 +404,9 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 					break;
 			}
 
-			// Inserts at the page index; only positions 0 to 3 have a view, which matches
-			// getCount.
-			collection.addView(v, position);
+			// Only positions 0 to 3 have a view, which matches getCount. The pager places pages by
+			// position, not by child order.
+			collection.addView(v);
 			return v;
 		}
 

@@ -29,6 +29,7 @@ public class MonitorHandler extends DefaultHandler
 	private final ArrayList<MonitorEntry> entries;
 	private MonitorEntry entry;
 	private ValueType valueType;
+	private final StringBuilder charactersBuffer = new StringBuilder();
 	
 	// ===========================================================
 	// Methods
@@ -60,6 +61,9 @@ public class MonitorHandler extends DefaultHandler
 		
 		// Set for every element, not just inside entries, so text anywhere is routed by valueType.
 		startEntry = true;
+		// Text is collected from each element's start tag, because characters() may deliver it in
+		// several chunks.
+		charactersBuffer.setLength(0);
 				
 		if (startEntry) 
 		{
@@ -96,6 +100,8 @@ public class MonitorHandler extends DefaultHandler
 			
 			startEntry = false;
 		}
+		// Text after a closing tag, such as indentation, belongs to no field.
+		valueType = ValueType.UNKNOWN;
 	}
 
 	@Override
@@ -105,7 +111,7 @@ public class MonitorHandler extends DefaultHandler
 			return;
 		}
 		
-		final String chString = new String(ch, start, length);
+		final String chString = charactersBuffer.append(ch, start, length).toString();
 		
 		if (startEntry) 
 		{
@@ -153,9 +159,11 @@ public class MonitorHandler extends DefaultHandler
     
     /**
      * Errors always go to the first entry, replacing its label; later errors overwrite earlier
-     * ones.
+     * ones. With no entry yet, an empty one is added to carry the error.
      */
     private void setError(String msg) {
+    	if (entries.isEmpty())
+    		entries.add(new MonitorEntry());
     	entries.get(0).setIsError(true);
     	entries.get(0).setLabel(msg);
     }

@@ -314,6 +314,14 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
 		}
      };
      
+     @Override
+     protected void onDestroy()
+     {
+    	 if (app._OverclockActivity == this)
+    		 app._OverclockActivity = null;
+    	 super.onDestroy();
+     }
+     
      private void addTab( String labelId, int contentId )
      {
         TabHost tabHost = (TabHost) findViewById(R.id.tabhost_overclock);
@@ -588,9 +596,14 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
                 		 {
                 			 // The typed value is not stored as a float; it is turned into an
                 			 // index into the entry's value list, the same form the picker stores.
-                			 curEntry.setCurrentData(curEntry.getAllDataIndexByFloat(Float.parseFloat(txtCur.getText().toString())));
-                			 
-                			 curEntry.setIsDirty(true);
+                			 // An empty or non-numeric text keeps the current value.
+                			 try
+                			 {
+                				 curEntry.setCurrentData(curEntry.getAllDataIndexByFloat(Float.parseFloat(txtCur.getText().toString())));
+                				 
+                				 curEntry.setIsDirty(true);
+                			 }
+                			 catch (NumberFormatException e) {}
                 			 OverclockActivity.this.removeDialog(DIALOG_KEYIN_NEWVAL_ID);
                 			 refreshDataAdapter(curEntry.getGroup());
                 		 }
@@ -1067,6 +1080,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
             	result = ex.getMessage();
             }
     	
+    		httpclient.getConnectionManager().shutdown();
      	return result;
      }
      
@@ -1173,7 +1187,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
  			// The pre-inflated layout is reused on every instantiation, so it must be removed in
  			// destroyItem before it can be added again. A position outside 0 to 2 passes a null
  			// view.
- 			container.addView(view, position);
+ 			container.addView(view);
  			return view;
  		}
 

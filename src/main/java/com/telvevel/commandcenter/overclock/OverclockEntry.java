@@ -402,7 +402,7 @@ public class OverclockEntry
 	
 	public void Decrement()
 	{
-		if (currentData > 0)
+		if (currentData > getMinLimit())
 		{
 			--currentData;
 			isDirty = true;

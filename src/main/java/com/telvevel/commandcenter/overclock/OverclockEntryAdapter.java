@@ -34,15 +34,15 @@ public class OverclockEntryAdapter extends BaseAdapter
     
     /**
      * LEDAll and OCGenie entries whose units are not "G" are switches, and Channel is a selection;
-     * everything else uses increment/decrement. Results must stay within 0..getViewTypeCount() -
-     * 1.
+     * everything else, error entries included, uses increment/decrement, the layout getView gives
+     * an error row. Results must stay within 0..getViewTypeCount() - 1.
      */
     @Override
     public int getItemViewType(int position)
     {
     	int retype = ROW_TYPE_DECINC;
     	final OverclockEntry i = (OverclockEntry)getItem(position);
-    	if(i != null)
+    	if(i != null && !i.getIsError())
     	{
     		switch(OverclockEntry.Entry_Type.values()[i.getEntryID()])
     		{

@@ -110,11 +110,11 @@ public class OverclockHandler extends DefaultHandler
 			{
 				valueType = ValueType.DEFAULT;
 			}
-			else if (localName == "message")
+			else if (localName.equals("message"))
 			{
 				valueType = ValueType.MESSAGE;
 			}
-			else if (localName == "innerMessage")
+			else if (localName.equals("innerMessage"))
 			{
 				valueType = ValueType.INNERMESSAGE;
 			}
@@ -218,11 +218,13 @@ public class OverclockHandler extends DefaultHandler
 			}
 			catch (Exception e)
 			{
-				Log.d("Debug", "Debug : " + entry.getLabel());
+				Log.d("Debug", "Debug : " + (entry != null ? entry.getLabel() : null));
 				setError(e.getMessage());
 				e.printStackTrace();
 			}
 		}
+		// An enclosing element, such as error, ends with no text of its own.
+		valueType = ValueType.UNKNOWN;
 	}
 	
 	@Override
@@ -243,13 +245,18 @@ public class OverclockHandler extends DefaultHandler
 	}
 	
 	/**
-	 * Marks the first entry as an error and replaces its label with the message. This needs at
-	 * least one entry in the list.
+	 * Marks the first entry as an error and replaces its label with the message. With no entry in
+	 * the list yet, the entry being read, which becomes the first, carries it; entries stay at the
+	 * index of their id.
 	 */
 	private void setError(String msg)
 	{
-		entries.get(0).setIsError(true);
-		entries.get(0).setLabel(msg);
+		OverclockEntry first = entries.isEmpty() ? entry : entries.get(0);
+		if (first != null)
+		{
+			first.setIsError(true);
+			first.setLabel(msg);
+		}
 	}
 	
 	private void clearError()

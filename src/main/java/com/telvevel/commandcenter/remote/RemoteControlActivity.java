@@ -129,6 +129,12 @@ public class RemoteControlActivity extends Activity implements
 		}
 	}
 
+	protected void onDestroy() {
+		if (this.app._RemoteControlActivity == this)
+			this.app._RemoteControlActivity = null;
+		super.onDestroy();
+	}
+
 	private void addTab(String label, int contentId) {
 		TabHost host = (TabHost) findViewById(R.id.tabhost_remote);
 		TabWidget widget = host.getTabWidget();
@@ -175,7 +181,7 @@ public class RemoteControlActivity extends Activity implements
 						.findViewById(R.id.btnMute);
 				break;
 			}
-			collection.addView(page, position);
+			collection.addView(page);
 			return page;
 		}
 

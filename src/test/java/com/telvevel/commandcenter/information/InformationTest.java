@@ -56,6 +56,16 @@ public class InformationTest extends AppHarness {
 	}
 
 	@Test
+	public void withNoDimmTheMemoryPageStaysEmpty() throws Exception {
+		pc.reply("/allinfo", 200, "<allinfo>" + info("Mainboard", "Board A", "1") + "</allinfo>");
+		launch();
+		InformationActivity information = open("Information");
+		View mainboard = field(information, "viewMainboard");
+		waitFor("the details", () -> rows(mainboard) > 0);
+		assertEquals(0, rows(field(information, "viewMemory")));
+	}
+
+	@Test
 	public void anEmptyAnswerShowsCode999() throws Exception {
 		pc.reply("/allinfo", 200, "<allinfo></allinfo>");
 		launch();
@@ -74,6 +84,21 @@ public class InformationTest extends AppHarness {
 		handler = parse(new InformationHandler(null), "<allinfo>" + dimm("DIMM 1", "4096 MB") + info("A", "a", "1") + info("B", "b", "two") + "</allinfo>");
 		assertTrue(handler.getInfoEntries().get(0).getIsError());
 		assertEquals("For input string: \"two\"", handler.getInfoEntries().get(0).getLabel());
+
+		handler = parse(new InformationHandler(null), "<allinfo><error><message>Busy</message></error></allinfo>");
+		assertEquals("Busy", handler.getInfoEntries().get(0).getLabel());
+		assertTrue(handler.getDRAMEntries().get(0).getIsError());
+	}
+
+	@Test
+	public void anIndentedReplyReadsWhole() throws Exception {
+		InformationHandler handler = parse(new InformationHandler(null),
+			"<allinfo>\n  <InfoEntry>\n    <name>BIOS</name>\n    <info>V1 &amp; V2</info>\n    <group>1</group>\n  </InfoEntry>\n</allinfo>");
+		InformationInfoEntry entry = handler.getInfoEntries().get(0);
+		assertFalse(entry.getIsError());
+		assertEquals("BIOS", entry.getLabel());
+		assertEquals("V1 & V2", entry.getInfo());
+		assertEquals(1, entry.getGroup());
 	}
 
 }

@@ -106,6 +106,8 @@ public class KeyboardMouseTest extends AppHarness {
 			touch(R.id.touch_panel_middle, MotionEvent.ACTION_MOVE, 60, 60);
 			touch(R.id.touch_panel_middle, MotionEvent.ACTION_MOVE, 80, 75);
 			assertEquals(FakePc.KEY + "100620,15", receive(pcMouse));
+			touch(R.id.touch_panel_middle, MotionEvent.ACTION_MOVE, 90, 75);
+			assertEquals(FakePc.KEY + "100610,0", receive(pcMouse));
 		}
 	}
 

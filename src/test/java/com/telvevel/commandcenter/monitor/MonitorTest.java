@@ -81,6 +81,20 @@ public class MonitorTest extends AppHarness {
 		entries = parse(new MonitorHandler(null), "<monitor>" + entry(0, "A", "V", "1.0", 1) + entry(1, "B", "V", "x", 1) + "</monitor>").getEntries();
 		assertTrue(entries.get(0).getIsError());
 		assertEquals("For input string: \"x\"", entries.get(0).getLabel());
+
+		entries = parse(new MonitorHandler(null), "<monitor>" + entry(0, "A", "V", "x", 1) + "</monitor>").getEntries();
+		assertTrue(entries.get(0).getIsError());
+		assertEquals("For input string: \"x\"", entries.get(0).getLabel());
+	}
+
+	@Test
+	public void anIndentedReplyReadsWhole() throws Exception {
+		MonitorEntry entry = parse(new MonitorHandler(null),
+			"<monitor>\n  <MonitorEntry>\n    <name>CPU &amp; GPU</name>\n    <data>1.5</data>\n    <group>1</group>\n  </MonitorEntry>\n</monitor>").getEntries().get(0);
+		assertFalse(entry.getIsError());
+		assertEquals("CPU & GPU", entry.getLabel());
+		assertEquals(1.5f, entry.getData(), 0f);
+		assertEquals(1, entry.getGroup());
 	}
 
 }

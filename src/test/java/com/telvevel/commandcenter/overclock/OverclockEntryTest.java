@@ -74,5 +74,10 @@ public class OverclockEntryTest {
 		e.setDefaultData(2);
 		e.setDefaultData();
 		assertEquals(2, e.getCurrentData());
+
+		e.setMinLimit(1);
+		e.setCurrentData(1);
+		e.Decrement();
+		assertEquals(1, e.getCurrentData());
 	}
 }

@@ -130,6 +130,12 @@ public class OverclockTest extends AppHarness {
 		((EditText) keyIn.findViewById(R.id.current)).setText("40.4");
 		keyIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		row(page(activity, "viewOCOV"), 2).findViewById(R.id.ImageButton_CurrentData).performClick();
+		keyIn = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) keyIn.findViewById(R.id.current)).setText("");
+		keyIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("40", text(row(page(activity, "viewOCOV"), 2), R.id.TextView_CurrentData));
 
 		row(page(activity, "viewOCOV"), 3).findViewById(R.id.ImageButton_CurrentData).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
