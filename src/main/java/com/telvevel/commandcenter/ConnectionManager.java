@@ -19,6 +19,7 @@ import com.telvevel.commandcenter.remote.RemoteControlHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.Authenticator;
@@ -210,8 +211,9 @@ public class ConnectionManager {
 						}
 						else {
 							String ErrorString = "";
-							if (conn.getErrorStream() != null) {
-								BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+							InputStream errorStream = conn.getErrorStream();
+							if (errorStream != null) {
+								BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(errorStream));
 						        String ErrorTemp;
 						        while ((ErrorTemp = bufferedreader.readLine()) != null) {
 						        	ErrorString += ErrorTemp;

@@ -524,8 +524,11 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
                         info.setText(entry.getInfo());
                     }
                 }
-                else if (v.findViewById(R.id.info) != null) {
-                    ((TextView)v.findViewById(R.id.info)).setText("");
+                else {
+                    TextView info = (TextView)v.findViewById(R.id.info);
+                    if (info != null) {
+                        info.setText("");
+                    }
                 }
             }
             return v;
