@@ -124,8 +124,8 @@ public class ConnectionManager {
 				}
 				else {
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			        conn.setConnectTimeout(3000);
-			        conn.setReadTimeout(3000);
+			        conn.setConnectTimeout(app.Timeout_Rate);
+			        conn.setReadTimeout(app.Timeout_Rate);
 			        
 			        try {
 			        	/* Get a SAXParser from the SAXPArserFactory. */

@@ -78,34 +78,34 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
 
             int messageType = msg.what;
             switch (messageType) {
-                case 1:
+                case ConnectionManager.NoNetwork:
                     updateEmtpyFields(context.getResources().getString(R.string.no_network));
                     break;
-                case 2:
+                case ConnectionManager.UnKnowError:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
                     break;
-                case 3:
+                case ConnectionManager.Url_Null:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
                     break;
-                case 4:
+                case ConnectionManager.Connect_Timeout:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
                     break;
-                case 17:
+                case ConnectionManager.ResponseCode_UnKnow:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
                     break;
-                case 18:
+                case ConnectionManager.ResponseCode_Error:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
                     break;
-                case 19:
+                case ConnectionManager.ResponseCode_Forbidden:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (403)");
                     break;
-                case 20:
+                case ConnectionManager.ResponseCode_Not_Found:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (404)");
                     break;
-                case 21:
+                case ConnectionManager.ResponseCode_Internal_Server_Error:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (500)");
                     break;
-                case 22:
+                case ConnectionManager.ResponseCode_Service_Unavailable:
                     updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (503)");
                     break;
                 default:

@@ -266,8 +266,7 @@ public class KeyboardMouseActivity extends Activity {
         new Thread() {
         	public void run() {
         	   while(Detect_Running) {
-        		   // 4 is the keyboard/mouse tab
-	        	   if(app.Running_Tab == 4)
+	        	   if(app.Running_Tab == app.Running_Tab_KBMouse)
 	        		   handler.sendEmptyMessage(DETECT_DISPLAY);
 
 	        	   try {
@@ -540,7 +539,7 @@ public class KeyboardMouseActivity extends Activity {
         	}
         	
 	        switch(msg.what) {
-		        case 40961:
+		        case SHOW_INPUTKEYBOARD:
 		        	Scroll_Bar_HalfHeight = ImageView_Scroll_Bar.getHeight() / 2;
 		    		RelativeLayout_ScrollBar_MainFrame_Width = RelativeLayout_ScrollBar_MainFrame.getWidth();
 		    		RelativeLayout_ScrollBar_MainFrame_Height = RelativeLayout_ScrollBar_MainFrame.getHeight();
@@ -553,7 +552,7 @@ public class KeyboardMouseActivity extends Activity {
 					IMM.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
 
 					break;
-		        case 40962:
+		        case DETECT_DISPLAY:
 					DisplayArea = new Rect();
 					getWindow().getDecorView().getWindowVisibleDisplayFrame(DisplayArea);
 					int DetectDefaultHeight = DefaultLayoutHeight - DisplayArea.top;

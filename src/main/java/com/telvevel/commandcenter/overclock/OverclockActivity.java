@@ -156,37 +156,37 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
 			
 			switch (msg.what)
 			{
-				case 1:
+				case ConnectionManager.NoNetwork:
 					updateEmtpyFields(context.getResources().getString(R.string.no_network));
 					break;
-				case 2:
+				case ConnectionManager.UnKnowError:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
 					break;
-				case 3:
+				case ConnectionManager.Url_Null:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
 					break;
-				case 4:
+				case ConnectionManager.Connect_Timeout:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
 					break;
-				case 17:
+				case ConnectionManager.ResponseCode_UnKnow:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
 					break;
-				case 18:
+				case ConnectionManager.ResponseCode_Error:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
 					break;
-				case 19:
+				case ConnectionManager.ResponseCode_Forbidden:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (403)");
 					break;
-				case 20:
+				case ConnectionManager.ResponseCode_Not_Found:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (404)");
 					break;
-				case 21:
+				case ConnectionManager.ResponseCode_Internal_Server_Error:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (500)");
 					break;
-				case 22:
+				case ConnectionManager.ResponseCode_Service_Unavailable:
 					updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (503)");
 					break;
-				case 33:
+				case ConnectionManager.Apply_Finish:
 					// Marks the next non-empty load as a full rebuild. The buttons stay disabled
 					// here, since only the default branch re-enables them.
 					ocApplyRefreshType = OCAPPLY_REFRESH_ALL;
@@ -429,7 +429,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
 
 		// Assumes exactly the three tabs added above. Tapping a tab moves the pager, and
 		// onPageSelected moves the tab back in step.
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < VIEWPAGER_PAGES_COUNT; i++)
 		{
 			View tab = (View) tabWidget.getChildAt(i);
 			tab.setLayoutParams ( new LinearLayout.LayoutParams(tabWidth, tabHeight));
@@ -930,7 +930,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
     		else
     			app.ShowMessage(this, getResources().getString(R.string.sending_changes));
     		
-            // The HTTP commit runs off the UI thread. The result returns as message 33, with
+            // The HTTP commit runs off the UI thread. The result returns as Apply_Finish, with
             // PackageContent attached only when the response text is non-empty.
             Thread t = new Thread() 
             {
@@ -942,7 +942,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
                 	Response = CommitChanges();
 
             		Message msg = new Message();
-            		msg.what = 33;
+            		msg.what = ConnectionManager.Apply_Finish;
             	
             		if (Response != null && !Response.equals(""))
             		{

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,8 +94,8 @@ public class RemoteControlActivity extends Activity implements
 		// Converts 35dp to pixels; at density 2.0 this gives 70 px.
 		int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				35.0F, metrics);
-		// The bound of 2 matches the two addTab calls above.
-		for (int i = 0; i < 2; i++) {
+		// The bound matches the two addTab calls above.
+		for (int i = 0; i < VIEWPAGER_PAGES_COUNT; i++) {
 			View tab = this.tabWidget.getChildAt(i);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					width, height);
@@ -143,8 +144,7 @@ public class RemoteControlActivity extends Activity implements
 				widget, false);
 		TextView title = (TextView) indicator.findViewById(R.id.title);
 		title.setText(label);
-		// Style 1 is bold.
-		title.setTypeface(title.getTypeface(), 1);
+		title.setTypeface(title.getTypeface(), Typeface.BOLD);
 		spec.setIndicator(indicator);
 		spec.setContent(contentId);
 		host.addTab(spec);
@@ -159,7 +159,7 @@ public class RemoteControlActivity extends Activity implements
 		}
 
 		public int getCount() {
-			return 2;
+			return VIEWPAGER_PAGES_COUNT;
 		}
 
 		public void startUpdate(View container) {
@@ -167,7 +167,7 @@ public class RemoteControlActivity extends Activity implements
 
 		public Object instantiateItem(ViewGroup collection, int position) {
 			LayoutInflater inflater = (LayoutInflater) RemoteControlActivity.this
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout page = null;
 			switch (position) {
 			case 0:
@@ -214,7 +214,7 @@ public class RemoteControlActivity extends Activity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
 		switch (id) {
-		case 0:
+		case DIALOG_CONFIRM_SHUTDOWN:
 			builder.setMessage(R.string.confirmation_shutdown);
 			builder.setPositiveButton("YES",
 					new DialogInterface.OnClickListener() {
@@ -237,7 +237,7 @@ public class RemoteControlActivity extends Activity implements
 					});
 			dialog = builder.create();
 			break;
-		case 1:
+		case DIALOG_CONFIRM_REBOOT:
 			builder.setMessage(R.string.confirmation_reboot);
 			builder.setPositiveButton("YES",
 					new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class RemoteControlActivity extends Activity implements
 					});
 			dialog = builder.create();
 			break;
-		case 2:
+		case DIALOG_CONFIRM_CLEARCMOS:
 			builder.setMessage(R.string.confirmation_clearcmos);
 			builder.setPositiveButton("YES",
 					new DialogInterface.OnClickListener() {
@@ -293,14 +293,14 @@ public class RemoteControlActivity extends Activity implements
 		if ((command != null) && !command.equals("")) {
 			if (!this.app.isNetworkAvailable()) {
 				Toast toast = Toast.makeText(this.context, R.string.no_network,
-						0);
+						Toast.LENGTH_SHORT);
 				toast.show();
 			} else if (command.equals("SHUTDOWN")) {
-				showDialog(0);
+				showDialog(DIALOG_CONFIRM_SHUTDOWN);
 			} else if (command.equals("REBOOT")) {
-				showDialog(1);
+				showDialog(DIALOG_CONFIRM_REBOOT);
 			} else if (command.equals("CLEARCMOS")) {
-				showDialog(2);
+				showDialog(DIALOG_CONFIRM_CLEARCMOS);
 			} else {
 				ProcessCommand(command);
 			}
@@ -367,13 +367,13 @@ public class RemoteControlActivity extends Activity implements
 				}
 			}
 			if (RemoteControlActivity.this.SendCommand_Status) {
-				// Code 1 shows no-network and code 4 shows a server error. Any other code shows
-				// nothing and leaves the flag set.
-				if (msg.what == 1) {
+				// NoNetwork shows no-network and Connect_Timeout shows a server error. Any other
+				// code shows nothing and leaves the flag set.
+				if (msg.what == ConnectionManager.NoNetwork) {
 					toast = Toast.makeText(RemoteControlActivity.this.context,
-							RemoteControlActivity.this.getString(R.string.no_network), 0);
+							RemoteControlActivity.this.getString(R.string.no_network), Toast.LENGTH_SHORT);
 					RemoteControlActivity.this.SendCommand_Status = false;
-				} else if (msg.what == 4) {
+				} else if (msg.what == ConnectionManager.Connect_Timeout) {
 					toast = Toast.makeText(RemoteControlActivity.this.context,
 							RemoteControlActivity.this.getString(R.string.Error_RemoteServer)
 									+ " (3)", Toast.LENGTH_SHORT);
