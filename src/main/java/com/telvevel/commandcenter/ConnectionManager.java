@@ -89,7 +89,7 @@ public class ConnectionManager {
 	 * instead.
 	 */
 	public DefaultHandler loadData(String Command) {
-		DefaultHandler myExampleHandler = null;
+		DefaultHandler resultHandler = null;
 		
 		if (!app.isNetworkAvailable()) {
 			Message msg = new Message();
@@ -161,24 +161,24 @@ public class ConnectionManager {
 				        
 						/* Create a new ContentHandler and apply it to the XML-Reader*/
 				        if (app.Running_Tab == app.Running_Tab_Ocov) {
-				        	myExampleHandler = new OverclockHandler(context);
-				        	xr.setContentHandler(myExampleHandler);
+				        	resultHandler = new OverclockHandler(context);
+				        	xr.setContentHandler(resultHandler);
 						}
 						else if (app.Running_Tab == app.Running_Tab_Monitor) {
-							myExampleHandler = new MonitorHandler(context);
-				        	xr.setContentHandler(myExampleHandler);
+							resultHandler = new MonitorHandler(context);
+				        	xr.setContentHandler(resultHandler);
 						}
 						else if (app.Running_Tab == app.Running_Tab_KBMouse) {
-							myExampleHandler = new KeyboardMouseHandler(context);
-				        	xr.setContentHandler(myExampleHandler);
+							resultHandler = new KeyboardMouseHandler(context);
+				        	xr.setContentHandler(resultHandler);
 						}
 						else if (app.Running_Tab == app.Running_Tab_Remote) {
 							// The remote control result is sent as a message, not returned
 				        	xr.setContentHandler(new RemoteControlHandler(context));
 						}
 						else if (app.Running_Tab == app.Running_Tab_Information) {
-							myExampleHandler = new InformationHandler(context);
-				        	xr.setContentHandler(myExampleHandler);
+							resultHandler = new InformationHandler(context);
+				        	xr.setContentHandler(resultHandler);
 						}
 				        
 				        /* Parse the xml-data from our URL. */
@@ -201,7 +201,7 @@ public class ConnectionManager {
 						/**
 						 * Display any Error to the GUI.
 						 */
-						myExampleHandler = null;
+						resultHandler = null;
 						app.Connect_ErrorMessage = true;
 						Message msg = new Message();
 						// A timeout is recognised by the exception text. Any other exception reads
@@ -281,7 +281,7 @@ public class ConnectionManager {
 				handler.sendMessage(msg);
 			}
 		}
-		return myExampleHandler;
+		return resultHandler;
 	}
 	
 	/**

@@ -314,16 +314,16 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
         }
 
         @Override
-        public void finishUpdate(View arg0) {}
+        public void finishUpdate(View container) {}
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+        public void restoreState(Parcelable state, ClassLoader loader) {}
 
         @Override
         public Parcelable saveState() { return null; }
 
         @Override
-        public void startUpdate(View arg0) {}
+        public void startUpdate(View container) {}
 
     }
 
@@ -567,9 +567,9 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     @Override
     public void onPageSelected(int position) {
         // Keeps the tab indicator in step with swipes.

@@ -241,17 +241,17 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 		Display display = getWindowManager().getDefaultDisplay();
 		// Each tab is a third of the screen wide, so four tabs overflow by one tab. onTabChanged
 		// scrolls the strip to show the right three.
-		int min = display.getWidth() / 3;
+		int tabWidth = display.getWidth() / 3;
 		
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    // Tab height is 35 dp; at density 2.0 this is 70 px.
-	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, displayMetrics);               
+	    float tabHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, displayMetrics);               
 
 		for(int i = 0; i < VIEWPAGER_PAGES_COUNT; i++)
 		{
 			View tab = tabWidget.getChildAt(i);
-			tab.setLayoutParams(new LinearLayout.LayoutParams(min, (int)px));
+			tab.setLayoutParams(new LinearLayout.LayoutParams(tabWidth, (int)tabHeight));
         	
         	// The tag holds the tab index so that one click moves both the TabHost and the pager.
         	// onPageSelected keeps them in step for swipes.
@@ -336,9 +336,9 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 	 */
 	public void loadEntries() {	
 		try {
-			ConnectionManager task = new ConnectionManager(context,this,handler);
+			ConnectionManager connectionManager = new ConnectionManager(context,this,handler);
 			
-			MonitorHandler monitorHandler = (MonitorHandler) task.loadData("");			
+			MonitorHandler monitorHandler = (MonitorHandler) connectionManager.loadData("");			
 			
 			if(monitorHandler != null)
 			{
@@ -352,12 +352,12 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -416,17 +416,17 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the view objects themselves, so identity comparison is enough.
-			return arg0 == (LinearLayout) arg1;
+			return view == (LinearLayout) object;
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -436,7 +436,7 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 

@@ -1136,16 +1136,16 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
      }
      
      @Override
- 	public void onPageSelected(int arg0) {
- 		tabHost.setCurrentTab(arg0);
+ 	public void onPageSelected(int position) {
+ 		tabHost.setCurrentTab(position);
  	}
 
  	@Override
- 	public void onPageScrollStateChanged(int arg0) {
+ 	public void onPageScrollStateChanged(int state) {
  	}
 
  	@Override
- 	public void onPageScrolled(int arg0, float arg1, int arg2) {
+ 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
  	}
  	
  	private class OverclockPagerAdapter extends PagerAdapter
@@ -1208,7 +1208,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
  		}
 
  		@Override
- 		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+ 		public void restoreState(Parcelable state, ClassLoader loader) {
  		}
 
  		@Override

@@ -197,21 +197,21 @@ public class OverclockEntry
 		{
 			for (int index = 0; index < allData.length; index++)
 			{
-				final float i = getAllDataFloatByIndex(index);
-				if (value == i)
+				final float indexValue = getAllDataFloatByIndex(index);
+				if (value == indexValue)
 				{
 					result = index;
 					break;
 				}
-				else if (i > value)
+				else if (indexValue > value)
 				{
 					// Pick whichever neighbour is closer to the requested value
-					float minus_i = value - getAllDataFloatByIndex(index - 1);
-					float plus_i = getAllDataFloatByIndex(index) - value;
+					float gapBelow = value - getAllDataFloatByIndex(index - 1);
+					float gapAbove = getAllDataFloatByIndex(index) - value;
 					
 					// A tie goes to the upper index. For 1.75 between 1.5 and 2.0, both gaps are
 					// 0.25, so it returns index 2.
-					if (minus_i >= plus_i)
+					if (gapBelow >= gapAbove)
 					{
 						result = index;
 					}

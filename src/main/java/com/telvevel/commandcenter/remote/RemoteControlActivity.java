@@ -123,8 +123,7 @@ public class RemoteControlActivity extends Activity implements
 		try {
 			ConnectionManager connectionManager = new ConnectionManager(
 					this.context, this, this.handler);
-			String enable = "GETMUTESTATUS";
-			connectionManager.loadData(enable);
+			connectionManager.loadData("GETMUTESTATUS");
 		} catch (Exception e) {
 			Log.e("MSI Command Center", CLASSTAG, e);
 		}
