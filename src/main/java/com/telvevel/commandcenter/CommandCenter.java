@@ -44,7 +44,7 @@ public class CommandCenter extends Application{
 	
 	public int DisplayHeight = 0;
 	public boolean Connect_ErrorMessage;
-	public int Toast_Postion_Y = 0;
+	public int Toast_Position_Y = 0;
 	/*----------------------------------------------------------------------------------------------------*/
 	public CommandCenter(){
 		Connect_ErrorMessage = false;

@@ -42,7 +42,7 @@ public class CommandCenterActivity extends TabActivity {
 	public final static int Connect_UnStable = 2;  
 	public final static int Connect_Timeout = 3; 
 
-	private static int Resresh_Rate = 1000;		// 1 Second
+	private static int Refresh_Rate = 1000;		// 1 Second
 	
 	private TabHost tabHost;		
 	private CommandCenter app;
@@ -71,10 +71,10 @@ public class CommandCenterActivity extends TabActivity {
 									   if (app.DisplayHeight > 0)
 										   toast.setGravity(Gravity.TOP, 0, app.DisplayHeight - 25);								
 									   else
-										   toast.setGravity(Gravity.TOP, 0, app.Toast_Postion_Y);
+										   toast.setGravity(Gravity.TOP, 0, app.Toast_Position_Y);
 								   }
 								   else
-									   toast.setGravity(Gravity.TOP, 0, app.Toast_Postion_Y);
+									   toast.setGravity(Gravity.TOP, 0, app.Toast_Position_Y);
 								   toast.show();
 			            	   }
 			                break;	
@@ -86,7 +86,7 @@ public class CommandCenterActivity extends TabActivity {
 				            											if (app.DisplayHeight > 0)
 				            												toast.setGravity(Gravity.TOP, 0, app.DisplayHeight - 25);								
 				            											else
-				            												toast.setGravity(Gravity.TOP, 0, app.Toast_Postion_Y);
+				            												toast.setGravity(Gravity.TOP, 0, app.Toast_Position_Y);
 			        	   		toast.show();
 			                break;
 		       }
@@ -123,7 +123,7 @@ public class CommandCenterActivity extends TabActivity {
 	    
 	    DefaultLayoutWidth = DM.widthPixels;
 	    DefaultLayoutHeight = DM.heightPixels; 
-	    app.Toast_Postion_Y = (int)(DefaultLayoutHeight * 0.75f);	    
+	    app.Toast_Position_Y = (int)(DefaultLayoutHeight * 0.75f);	    
 	    /*----------------------------------------------------------------------------------------------------*/
 	    tabHost = (TabHost) findViewById(android.R.id.tabhost);
 
@@ -202,9 +202,9 @@ public class CommandCenterActivity extends TabActivity {
 					                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					                
 					                if ((app.Running_Tab == app.Running_Tab_Ocov) || (app.Running_Tab == app.Running_Tab_Monitor))
-					                	PingTimeout = Resresh_Rate / 5;					                
+					                	PingTimeout = Refresh_Rate / 5;					                
 									else if (app.Running_Tab == app.Running_Tab_KBMouse)
-										PingTimeout = Resresh_Rate / 25;
+										PingTimeout = Refresh_Rate / 25;
 					                
 					                conn.setConnectTimeout(PingTimeout);
 					                conn.setReadTimeout(PingTimeout);
@@ -240,7 +240,7 @@ public class CommandCenterActivity extends TabActivity {
 							                URL url = new URL(app.getBaseURL() + "/detect");
 							                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							                
-							                int Timeout_Limit = Resresh_Rate * 3;
+							                int Timeout_Limit = Refresh_Rate * 3;
 							                
 							                conn.setConnectTimeout(Timeout_Limit);
 							                conn.setReadTimeout(Timeout_Limit);
@@ -259,7 +259,7 @@ public class CommandCenterActivity extends TabActivity {
 					}
 					
 			        try {
-						Thread.sleep(Resresh_Rate);
+						Thread.sleep(Refresh_Rate);
 				        
 					} catch (InterruptedException e) { e.printStackTrace(); }
 				}

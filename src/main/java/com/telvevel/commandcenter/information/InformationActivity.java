@@ -79,34 +79,34 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
             int messageType = msg.what;
             switch (messageType) {
                 case ConnectionManager.NoNetwork:
-                    updateEmtpyFields(context.getResources().getString(R.string.no_network));
+                    updateEmptyFields(context.getResources().getString(R.string.no_network));
                     break;
                 case ConnectionManager.UnKnowError:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
                     break;
                 case ConnectionManager.Url_Null:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
                     break;
                 case ConnectionManager.Connect_Timeout:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
                     break;
                 case ConnectionManager.ResponseCode_UnKnow:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer));
                     break;
                 case ConnectionManager.ResponseCode_Error:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer));
                     break;
                 case ConnectionManager.ResponseCode_Forbidden:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (403)");
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (403)");
                     break;
                 case ConnectionManager.ResponseCode_Not_Found:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (404)");
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (404)");
                     break;
                 case ConnectionManager.ResponseCode_Internal_Server_Error:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (500)");
+                    updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (500)");
                     break;
                 case ConnectionManager.ResponseCode_Service_Unavailable:
-                    updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (503)");
+                    updateEmptyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (503)");
                     break;
                 default:
                     // An empty info list counts as failure and shows code 999. The DRAM list is
@@ -145,7 +145,7 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
                         // Set only after a load that produced info entries.
                         app.Load_Information_Status= true;
                     }else {
-                        updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (999)");
+                        updateEmptyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (999)");
                     }
                     break;
             }
@@ -538,7 +538,7 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
     /**
      * The same text goes to all three empty views. It is visible only while a list has no rows.
      */
-    private void updateEmtpyFields(String message) {
+    private void updateEmptyFields(String message) {
 
         emptyMainboard.setText(message);
         emptyCPU.setText(message);

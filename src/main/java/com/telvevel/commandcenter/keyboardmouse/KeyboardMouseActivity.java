@@ -646,7 +646,7 @@ public class KeyboardMouseActivity extends Activity {
 							if(app.DisplayHeight > 0)
 								toast.setGravity(Gravity.TOP, 0, app.DisplayHeight - 25);
 							else
-								toast.setGravity(Gravity.TOP, 0, app.Toast_Postion_Y);
+								toast.setGravity(Gravity.TOP, 0, app.Toast_Position_Y);
 							
 							toast.show();
 						}

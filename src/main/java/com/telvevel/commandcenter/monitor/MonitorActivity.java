@@ -89,41 +89,41 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 						
 	    	switch (msg.what) {
 			case ConnectionManager.NoNetwork:
-				updateEmtpyFields(context.getResources().getString(R.string.no_network));
+				updateEmptyFields(context.getResources().getString(R.string.no_network));
 				break;
 			case ConnectionManager.UnKnowError:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
 				break;
 			case ConnectionManager.Url_Null:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
 				break;
 			case ConnectionManager.Connect_Timeout:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
 				break;
 			case ConnectionManager.ResponseCode_UnKnow:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer));
 				break;
 			case ConnectionManager.ResponseCode_Error:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer));
 				break;
 			case ConnectionManager.ResponseCode_Forbidden:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer)+ " (403)");
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer)+ " (403)");
 				break;
 			case ConnectionManager.ResponseCode_Not_Found:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer)+ " (404)");
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer)+ " (404)");
 				break;
 			case ConnectionManager.ResponseCode_Internal_Server_Error:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer)+ " (500)");
+				updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer)+ " (500)");
 				break;
 			case ConnectionManager.ResponseCode_Service_Unavailable:
-				updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter)+ " (503)");
+				updateEmptyFields(context.getResources().getString(R.string.Error_No_CommandCenter)+ " (503)");
 				break;
 			default:
 				// A success message with no entries is shown as error 999 rather than as four
 				// empty lists.
 				if(entries == null || entries.size() == 0)
 				{
-					updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter)+ " (999)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_No_CommandCenter)+ " (999)");
 					return;
 				}
 				
@@ -302,7 +302,7 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
         tabHost.setOnTabChangedListener(this);
     }
 
-	 private void updateEmtpyFields(String message)
+	 private void updateEmptyFields(String message)
 	    {	    		
 	    	emptyVoltage.setText(message);
 	    	emptyFrequency.setText(message);
@@ -316,7 +316,7 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 				if (app.DisplayHeight > 0)
 					toast.setGravity(Gravity.TOP, 0, app.DisplayHeight - 25);
 				else
-					toast.setGravity(Gravity.TOP, 0, app.Toast_Postion_Y);
+					toast.setGravity(Gravity.TOP, 0, app.Toast_Position_Y);
 				toast.show();
 			}
 	    }

@@ -149,7 +149,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
 					if (OverclockActivity.this.app.DisplayHeight > 0)
 						toast.setGravity(Gravity.TOP,0,OverclockActivity.this.app.DisplayHeight - 25);
 					else
-						toast.setGravity(Gravity.TOP,0,OverclockActivity.this.app.Toast_Postion_Y);
+						toast.setGravity(Gravity.TOP,0,OverclockActivity.this.app.Toast_Position_Y);
 					toast.show();
 				}
 			}
@@ -157,34 +157,34 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
 			switch (msg.what)
 			{
 				case ConnectionManager.NoNetwork:
-					updateEmtpyFields(context.getResources().getString(R.string.no_network));
+					updateEmptyFields(context.getResources().getString(R.string.no_network));
 					break;
 				case ConnectionManager.UnKnowError:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (0)");
 					break;
 				case ConnectionManager.Url_Null:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (1)");
 					break;
 				case ConnectionManager.Connect_Timeout:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (2)");
 					break;
 				case ConnectionManager.ResponseCode_UnKnow:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer));
 					break;
 				case ConnectionManager.ResponseCode_Error:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer));
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer));
 					break;
 				case ConnectionManager.ResponseCode_Forbidden:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (403)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (403)");
 					break;
 				case ConnectionManager.ResponseCode_Not_Found:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (404)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (404)");
 					break;
 				case ConnectionManager.ResponseCode_Internal_Server_Error:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (500)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_RemoteServer) + " (500)");
 					break;
 				case ConnectionManager.ResponseCode_Service_Unavailable:
-					updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (503)");
+					updateEmptyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (503)");
 					break;
 				case ConnectionManager.Apply_Finish:
 					// Marks the next non-empty load as a full rebuild. The buttons stay disabled
@@ -307,7 +307,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
 					}
 					else
 					{
-						updateEmtpyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (999)");
+						updateEmptyFields(context.getResources().getString(R.string.Error_No_CommandCenter) + " (999)");
 					}
 					break;
 			}
@@ -449,7 +449,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
          entries = new ArrayList<OverclockEntry>();
      }
      
-     private void updateEmtpyFields(String message)
+     private void updateEmptyFields(String message)
      {
     	 // Group 0 in clearDataAdapter and refreshDataAdapter means all groups, and
     	 // OCAPPLY_REFRESH_ALL has that same value.

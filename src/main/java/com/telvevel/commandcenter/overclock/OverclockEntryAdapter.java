@@ -23,7 +23,7 @@ public class OverclockEntryAdapter extends BaseAdapter
     
     private static final int ROW_TYPE_DECINC = 0;
     private static final int ROW_TYPE_SWITCH = 1;
-    private static final int ROW_TYPE_SELECION = 2;
+    private static final int ROW_TYPE_SELECTION = 2;
 
     
    	public OverclockEntryAdapter(Context context, List<OverclockEntry> items)
@@ -50,7 +50,7 @@ public class OverclockEntryAdapter extends BaseAdapter
     				retype = ROW_TYPE_SWITCH;
     				break;
     			case OCOV_Channel:
-    				retype = ROW_TYPE_SELECION;
+    				retype = ROW_TYPE_SELECTION;
     				break;
     			case OCOV_OCGenie:
     				if(!i.getUnits().equals("G"))
@@ -118,7 +118,7 @@ public class OverclockEntryAdapter extends BaseAdapter
 						case ROW_TYPE_SWITCH:
 							convertView = vi.inflate(R.layout.overclock_entry_switch, null);		
 							break;
-						case ROW_TYPE_SELECION:
+						case ROW_TYPE_SELECTION:
 							convertView = vi.inflate(R.layout.overclock_entry_selection, null);
 							break;
 						default:
@@ -232,7 +232,7 @@ public class OverclockEntryAdapter extends BaseAdapter
             	}
             	
     			// Update channel selector
-    			if(type == ROW_TYPE_SELECION)
+    			if(type == ROW_TYPE_SELECTION)
     			{
     				if(viewHolder.TextView_ChannelSelector != null)
                     {

@@ -386,7 +386,7 @@ public class RemoteControlActivity extends Activity implements
 								RemoteControlActivity.this.app.DisplayHeight - 25);
 					} else {
 						toast.setGravity(Gravity.TOP, 0,
-								RemoteControlActivity.this.app.Toast_Postion_Y);
+								RemoteControlActivity.this.app.Toast_Position_Y);
 					}
 					toast.show();
 				}
