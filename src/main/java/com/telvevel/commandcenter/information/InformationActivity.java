@@ -76,8 +76,7 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
             // Runs for every message, success or error, before the views are updated.
             app.DismissMessages();
 
-            int messageType = msg.what;
-            switch (messageType) {
+            switch (msg.what) {
                 case ConnectionManager.NoNetwork:
                     updateEmptyFields(context.getResources().getString(R.string.no_network));
                     break;
@@ -167,8 +166,8 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
         viewMainboard = (LinearLayout) vi.inflate(R.layout.information_tab_mainboard, null);
         // The tab layouts must hold the ListView at child 0 and the empty TextView at child 1, or
         // these casts fail.
-        listViewMainboard = (ListView) ((LinearLayout)viewMainboard).getChildAt(0);
-        emptyMainboard = (TextView) ((LinearLayout)viewMainboard).getChildAt(1);
+        listViewMainboard = (ListView) viewMainboard.getChildAt(0);
+        emptyMainboard = (TextView) viewMainboard.getChildAt(1);
 
         listViewMainboard.setItemsCanFocus(false);
         listViewMainboard.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -178,8 +177,8 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
 
         //Load view and list for CPU information:
         viewCPU = (LinearLayout) vi.inflate(R.layout.information_tab_cpu, null);
-        listViewCPU = (ListView) ((LinearLayout)viewCPU).getChildAt(0);
-        emptyCPU = (TextView) ((LinearLayout)viewCPU).getChildAt(1);
+        listViewCPU = (ListView) viewCPU.getChildAt(0);
+        emptyCPU = (TextView) viewCPU.getChildAt(1);
 
         listViewCPU.setItemsCanFocus(false);
         listViewCPU.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -188,8 +187,8 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
 
         //Load view and list for memory information:
         viewMemory = (LinearLayout) vi.inflate(R.layout.information_tab_memory, null);
-        listViewMemory = (ListView) ((LinearLayout)viewMemory).getChildAt(0);
-        emptyMemory = (TextView) ((LinearLayout)viewMemory).getChildAt(1);
+        listViewMemory = (ListView) viewMemory.getChildAt(0);
+        emptyMemory = (TextView) viewMemory.getChildAt(1);
 
         listViewMemory.setItemsCanFocus(false);
         listViewMemory.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -232,7 +231,7 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
             View tab = tabWidget.getChildAt(i);
             tab.setLayoutParams(new LinearLayout.LayoutParams(tabWidth, tabHeight));
             // The tag carries the index read back by the click listener.
-            tab.setTag(Integer.valueOf(i));
+            tab.setTag(i);
 
             //Inner class to handle tab switch click events:
             tab.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +309,7 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page object is its own view.
-            return view==((LinearLayout)object);
+            return view==object;
         }
 
         @Override
@@ -356,8 +355,6 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            //Always inflate a new view, since the slot row changes view visibilities:
-            View v = null;
             // Every row reads the selected DIMM. The position picks the field, not the entry.
             InformationDRAMEntry entry = items.get(currentDimm);
 
@@ -365,10 +362,9 @@ public class InformationActivity extends Activity implements ViewPager.OnPageCha
                 return null;
             }
 
-            if (v == null) {
-                LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.information_entry, null);
-            }
+            //Always inflate a new view, since the slot row changes view visibilities:
+            LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View v = vi.inflate(R.layout.information_entry, null);
 
             TextView label = (TextView)v.findViewById(R.id.label);
             if (label != null) {

@@ -99,12 +99,11 @@ public class KeyboardMouseActivity extends Activity {
 		//Get Send button layout and detect RelativeLayout_FN_MainFrame's height
 		BTN_FN_SendMessages = (ImageButton) findViewById(R.id.BTN_FN_SendMessages);
 		RelativeLayout_FN_MainFrame = (RelativeLayout) findViewById(R.id.RelativeLayout_FN_MainFrame);
-		final View View_RelativeLayout_FN_MainFrame = RelativeLayout_FN_MainFrame;
-		ViewTreeObserver ViewTreeObserver_RelativeLayout_FN_MainFrame = View_RelativeLayout_FN_MainFrame.getViewTreeObserver();
+		ViewTreeObserver ViewTreeObserver_RelativeLayout_FN_MainFrame = RelativeLayout_FN_MainFrame.getViewTreeObserver();
 		ViewTreeObserver_RelativeLayout_FN_MainFrame.addOnPreDrawListener(new OnPreDrawListener() {
 			public boolean onPreDraw() {
 				RelativeLayout_FN_MainFrame_Height = RelativeLayout_FN_MainFrame.getMeasuredHeight();
-				 ViewTreeObserver Object_ViewTreeObserver = View_RelativeLayout_FN_MainFrame.getViewTreeObserver();
+				 ViewTreeObserver Object_ViewTreeObserver = RelativeLayout_FN_MainFrame.getViewTreeObserver();
 				 Object_ViewTreeObserver.removeOnPreDrawListener(this);
 	             return true;
 	          }
@@ -115,13 +114,12 @@ public class KeyboardMouseActivity extends Activity {
 		BTN_FN_Ctrl = (ImageButton) findViewById(R.id.BTN_FN_Ctrl);
 		BTN_FN_Alt = (ImageButton) findViewById(R.id.BTN_FN_Alt);
 		BTN_FN_Window = (ImageButton) findViewById(R.id.BTN_FN_Window);
-		final View View_BTN_FN_Shift = BTN_FN_Shift;
-		ViewTreeObserver ViewTreeObserver_BTN_FN_Shift = View_BTN_FN_Shift.getViewTreeObserver();
+		ViewTreeObserver ViewTreeObserver_BTN_FN_Shift = BTN_FN_Shift.getViewTreeObserver();
 		ViewTreeObserver_BTN_FN_Shift.addOnPreDrawListener(new OnPreDrawListener() {
 			 public boolean onPreDraw() {
 		         BTN_FN_Shift_Width = BTN_FN_Shift.getMeasuredWidth();
 		         BTN_FN_Shift_Height = BTN_FN_Shift.getMeasuredHeight();
-		         ViewTreeObserver Object_ViewTreeObserver = View_BTN_FN_Shift.getViewTreeObserver();
+		         ViewTreeObserver Object_ViewTreeObserver = BTN_FN_Shift.getViewTreeObserver();
 		         Object_ViewTreeObserver.removeOnPreDrawListener(this);
 			     return true;
 			 }
@@ -150,9 +148,8 @@ public class KeyboardMouseActivity extends Activity {
 		
 		//Get textview layout and compare it with the button's width and height, then set the textviews' textsize to fit the buttons 
 		TextView_Detect_TextSize = (TextView) findViewById(R.id.TextView_Detect_TextSize);
-		final View View_TextView_Detect_TextSize = TextView_Detect_TextSize;
-		ViewTreeObserver the_View_TextView_Detect_TextSize = View_TextView_Detect_TextSize.getViewTreeObserver();
-		the_View_TextView_Detect_TextSize.addOnPreDrawListener(new OnPreDrawListener() {
+		ViewTreeObserver ViewTreeObserver_TextView_Detect_TextSize = TextView_Detect_TextSize.getViewTreeObserver();
+		ViewTreeObserver_TextView_Detect_TextSize.addOnPreDrawListener(new OnPreDrawListener() {
 		    public boolean onPreDraw() {
 		    	if((BTN_FN_Shift_Width > 0) && (BTN_FN_Shift_Height > 0)) {
 			    	if((TextView_Detect_TextSize.getMeasuredWidth() > BTN_FN_Shift_Width) || (TextView_Detect_TextSize.getMeasuredHeight() > BTN_FN_Shift_Height)) {
@@ -178,7 +175,7 @@ public class KeyboardMouseActivity extends Activity {
 			    		TextView_FN_F12.setTextSize(Detect_TextSize);
 			    		TextView_FN_Send.setTextSize(Detect_TextSize);
 			    		
-				    	ViewTreeObserver Object_ViewTreeObserver = View_TextView_Detect_TextSize.getViewTreeObserver();
+				    	ViewTreeObserver Object_ViewTreeObserver = TextView_Detect_TextSize.getViewTreeObserver();
 					    Object_ViewTreeObserver.removeOnPreDrawListener(this);
 			    	}
 			    	
@@ -194,42 +191,39 @@ public class KeyboardMouseActivity extends Activity {
 		BTN_Switch_D_PAD = (ImageButton) findViewById(R.id.BTN_Switch_D_PAD);
 		BTN_Switch_ScrollBar = (ImageButton) findViewById(R.id.BTN_Switch_ScrollBar);
 		BTN_Switch_Info = (ImageButton) findViewById(R.id.BTN_Switch_Info);
-		final View View_BTN_Switch_D_PAD = BTN_Switch_D_PAD;
-		ViewTreeObserver the_View_BTN_Switch_D_PAD = View_BTN_Switch_D_PAD.getViewTreeObserver();
-		the_View_BTN_Switch_D_PAD.addOnPreDrawListener(new OnPreDrawListener() {
+		ViewTreeObserver ViewTreeObserver_BTN_Switch_D_PAD = BTN_Switch_D_PAD.getViewTreeObserver();
+		ViewTreeObserver_BTN_Switch_D_PAD.addOnPreDrawListener(new OnPreDrawListener() {
 		    public boolean onPreDraw() {
 		    	if(BTN_Switch_D_PAD.getY() > 0) {
 		    		Switch_D_PAD_Y = BTN_Switch_D_PAD.getY();
 
-			    	ViewTreeObserver Object_ViewTreeObserver = View_BTN_Switch_D_PAD.getViewTreeObserver();
+			    	ViewTreeObserver Object_ViewTreeObserver = BTN_Switch_D_PAD.getViewTreeObserver();
 				    Object_ViewTreeObserver.removeOnPreDrawListener(this);
 		    	}
 		    	
 		       return true;
 		    }
 		});
-		final View View_BTN_Switch_ScrollBar = BTN_Switch_ScrollBar;
-		ViewTreeObserver the_View_BTN_Switch_ScrollBar = View_BTN_Switch_ScrollBar.getViewTreeObserver();
-		the_View_BTN_Switch_ScrollBar.addOnPreDrawListener(new OnPreDrawListener() {
+		ViewTreeObserver ViewTreeObserver_BTN_Switch_ScrollBar = BTN_Switch_ScrollBar.getViewTreeObserver();
+		ViewTreeObserver_BTN_Switch_ScrollBar.addOnPreDrawListener(new OnPreDrawListener() {
 		    public boolean onPreDraw() {
 		    	if((Switch_D_PAD_Y > 0) && (BTN_Switch_ScrollBar.getY() > Switch_D_PAD_Y)) {
 		    		Switch_ScrollBar_Y = BTN_Switch_ScrollBar.getY();
 
-			    	ViewTreeObserver Object_ViewTreeObserver = View_BTN_Switch_ScrollBar.getViewTreeObserver();
+			    	ViewTreeObserver Object_ViewTreeObserver = BTN_Switch_ScrollBar.getViewTreeObserver();
 				    Object_ViewTreeObserver.removeOnPreDrawListener(this);
 		    	}
 		    	
 		       return true;
 		    }
 		});
-		final View View_BTN_Switch_Info = BTN_Switch_Info;
-		ViewTreeObserver the_View_BTN_Switch_Info = View_BTN_Switch_Info.getViewTreeObserver();
-		the_View_BTN_Switch_Info.addOnPreDrawListener(new OnPreDrawListener() {
+		ViewTreeObserver ViewTreeObserver_BTN_Switch_Info = BTN_Switch_Info.getViewTreeObserver();
+		ViewTreeObserver_BTN_Switch_Info.addOnPreDrawListener(new OnPreDrawListener() {
 		    public boolean onPreDraw() {
 		    	if((Switch_D_PAD_Y > 0) && (Switch_ScrollBar_Y > 0) && (BTN_Switch_Info.getY() > Switch_ScrollBar_Y)) {
 		    		Switch_Info_Y = BTN_Switch_Info.getY();
 
-			    	ViewTreeObserver Object_ViewTreeObserver = View_BTN_Switch_Info.getViewTreeObserver();
+			    	ViewTreeObserver Object_ViewTreeObserver = BTN_Switch_Info.getViewTreeObserver();
 				    Object_ViewTreeObserver.removeOnPreDrawListener(this);
 		    	}
 		    	

@@ -418,7 +418,7 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the view objects themselves, so identity comparison is enough.
-			return view == (LinearLayout) object;
+			return view == object;
 		}
 
 		@Override
@@ -471,12 +471,8 @@ public class MonitorActivity extends Activity implements TabHost.OnTabChangeList
 			if (entry == null)
 				return null;
 			
-			View v = null;
-			
-			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.monitor_entry, null);
-			}
+			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View v = vi.inflate(R.layout.monitor_entry, null);
 			
 			TextView labelTextView = (TextView) v.findViewById(R.id.label);
 			if (labelTextView != null) {

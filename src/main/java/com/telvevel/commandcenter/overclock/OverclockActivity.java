@@ -431,7 +431,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
 		// onPageSelected moves the tab back in step.
 		for (int i = 0; i < VIEWPAGER_PAGES_COUNT; i++)
 		{
-			View tab = (View) tabWidget.getChildAt(i);
+			View tab = tabWidget.getChildAt(i);
 			tab.setLayoutParams ( new LinearLayout.LayoutParams(tabWidth, tabHeight));
 			tab.setTag(i);
 			tab.setOnClickListener(new View.OnClickListener() 
@@ -702,8 +702,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
                  
                  dialog = builder.create();
                  
-                 AlertDialog alert = (AlertDialog) dialog;
-                 alert.show();
+                 dialog.show();
              }
              else	// Fail-Safe
             	 dialog = null;
@@ -722,12 +721,9 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
     	 // ordinals, so index and entry type must line up.
     	 selectedEntry = Integer.parseInt(view.getTag().toString());
     	 
-    	 Integer viewTag = null;
-    	 viewTag = (Integer)view.getTag();
+    	 Integer viewTag = (Integer)view.getTag();
     	 
-    	 OverclockEntry curEntry = null;
-         
-    	 curEntry = entries.get(viewTag);
+    	 OverclockEntry curEntry = entries.get(viewTag);
     	 
     	 if (curEntry != null)
     	 {
@@ -756,12 +752,9 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
      
      public void onClickOCDecrement(View view)
      {
-    	 Integer viewTag = null;
-    	 viewTag = (Integer)view.getTag();
+    	 Integer viewTag = (Integer)view.getTag();
     	 
-    	 OverclockEntry curEntry = null;
-         
-    	 curEntry = entries.get(viewTag);
+    	 OverclockEntry curEntry = entries.get(viewTag);
     	 
     	 if (curEntry != null)
     	 {
@@ -798,12 +791,9 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
      
      public void onClickOCIncrement(View view)
      {
-    	 Integer viewTag = null;
-    	 viewTag = (Integer)view.getTag();
+    	 Integer viewTag = (Integer)view.getTag();
     	 
-    	 OverclockEntry curEntry = null;
-         
-    	 curEntry = entries.get(viewTag);
+    	 OverclockEntry curEntry = entries.get(viewTag);
     	 
     	 if (curEntry != null)
     	 {
@@ -937,9 +927,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
                 @Override
                 public void run() 
                 {
-                	String Response = "";
-                	
-                	Response = CommitChanges();
+                	String Response = CommitChanges();
 
             		Message msg = new Message();
             		msg.what = ConnectionManager.Apply_Finish;
@@ -1161,7 +1149,7 @@ public class OverclockActivity extends Activity  implements ViewPager.OnPageChan
  		{
  			// Pages are matched by identity, since instantiateItem returns the stored layout
  			// itself.
- 			return (v == (LinearLayout)o);   
+ 			return (v == o);   
  		}
 
  		/**

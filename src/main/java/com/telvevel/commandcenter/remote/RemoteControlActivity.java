@@ -102,14 +102,12 @@ public class RemoteControlActivity extends Activity implements
 			tab.setLayoutParams(params);
 			// The tab index is stored in the tag, so one listener can move both the TabHost and
 			// the pager.
-			tab.setTag(Integer.valueOf(i));
+			tab.setTag(i);
 			tab.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Integer tag = (Integer) v.getTag();
-					RemoteControlActivity.this.tabHost.setCurrentTab(tag
-							.intValue());
-					RemoteControlActivity.this.remotePager
-							.setCurrentItem(tag.intValue());
+					RemoteControlActivity.this.tabHost.setCurrentTab(tag);
+					RemoteControlActivity.this.remotePager.setCurrentItem(tag);
 				}
 			});
 		}
@@ -154,9 +152,6 @@ public class RemoteControlActivity extends Activity implements
 	 * views attached.
 	 */
 	private class RemotePagerAdapter extends PagerAdapter {
-		private RemotePagerAdapter() {
-		}
-
 		public int getCount() {
 			return VIEWPAGER_PAGES_COUNT;
 		}
@@ -193,7 +188,7 @@ public class RemoteControlActivity extends Activity implements
 
 		public boolean isViewFromObject(View view, Object object) {
 			// Compares by identity, because instantiateItem returns the page view itself.
-			return view == (LinearLayout) object;
+			return view == object;
 		}
 
 		public void restoreState(Parcelable state, ClassLoader loader) {
